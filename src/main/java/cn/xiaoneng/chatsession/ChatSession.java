@@ -233,6 +233,7 @@ public class ChatSession implements Runnable, IAPPListener {
 						kefunum++;
 						status = chatkfuser.status;
 						queuingmnum = ((ChatKFUser) chatkfuser).queuingmnum;
+						usertype = ((ChatKFUser) chatkfuser).usertype;
 						if (chatkfuser.status == 1 || chatkfuser.status == 2) {
 							break;
 						}
