@@ -48,20 +48,28 @@ public abstract class SdkTestCase implements XNSDKCoreListener {
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
 	}
 
-	/** Runs the main looper until an event contains text, or fails after 20 s. */
-	protected String await(String text) throws InterruptedException {
+	/** Runs the main looper until a line of lines contains text, or fails after 20 s. */
+	protected static String await(List<String> lines, String text) throws InterruptedException {
 		String[] found = new String[1];
-		runUntil(() -> (found[0] = find(text)) != null, 20000);
+		runUntil(() -> (found[0] = find(lines, text)) != null, 20000);
 		if (found[0] == null)
-			throw new AssertionError("no event with \"" + text + "\" in " + events);
+			throw new AssertionError("no line with \"" + text + "\" in " + lines);
 		return found[0];
 	}
 
-	protected String find(String text) {
-		for (String event : events)
-			if (event.contains(text))
-				return event;
+	protected static String find(List<String> lines, String text) {
+		for (String line : new ArrayList<String>(lines))
+			if (line.contains(text))
+				return line;
 		return null;
+	}
+
+	protected static int count(List<String> lines, String text) {
+		int count = 0;
+		for (String line : new ArrayList<String>(lines))
+			if (line.contains(text))
+				count++;
+		return count;
 	}
 
 	/** Runs the main looper, its clock 5 times as fast as real time, until done or ms have passed. */
@@ -118,7 +126,7 @@ public abstract class SdkTestCase implements XNSDKCoreListener {
 			events.add("window " + msgids.size());
 		else
 			events.add("show " + inMsg.msgtype + " " + inMsg.textmsg + " sendstatus " + pushaction
-					+ (inMsg.isSelfMsg ? " self" : " from " + inMsg.uname));
+					+ (inMsg.isSelfMsg ? " self" : " from " + inMsg.uname) + (inMsg.isHistoryMsg ? " history" : ""));
 	}
 
 	public void onNotifyUnreadMessage(String settingid, String strUid, String strFromID, String strMsgID, int arriveType,
