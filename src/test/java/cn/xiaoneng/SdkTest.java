@@ -5,13 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.xiaoneng.chatcore.GlobalParam;
+import cn.xiaoneng.chatmsg.ChatTextMsg;
 import cn.xiaoneng.coreapi.ChatParamsBody;
 import cn.xiaoneng.coreapi.XNChatSDK;
+import cn.xiaoneng.im.XNIMService;
+import cn.xiaoneng.utils.XNSPHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 1 and 2: initialise the SDK and log a visitor in. */
+/** Jobs 1 and 2: initialise the SDK and log a visitor in; and what callers read of the visitor (job 14). */
 public class SdkTest extends SdkTestCase {
 
 	@Test
@@ -75,5 +78,35 @@ public class SdkTest extends SdkTestCase {
 		assertTrue(events.contains("error 401"));
 		assertEquals(403, XNChatSDK.getInstance().login("visitor1", "Mary", 6, this, "0"));
 		assertTrue(events.contains("error 403"));
+	}
+
+	@Test
+	public void givesTheVisitorsIdentityAndUrlsToCallers() throws Exception {
+		XNChatSDK.getInstance().initSDK(app, "kf_1000", "key", 0, 0);
+		XNChatSDK.getInstance().login("visitor1", "Mary", 0, this, "0");
+		GlobalParam gp = GlobalParam.getInstance();
+		String tid = gp.getTrailSessionid();
+		assertEquals("1", gp._log);
+		gp._log = "0";
+		assertEquals(tid, gp.getTrailSessionid());
+		assertEquals("0", gp._log);
+		JSONObject user = new JSONObject(gp.getUserInfo());
+		assertEquals("kf_1000_ISME9754_visitor1", user.getString("userId"));
+		assertEquals(tid, user.getString("tid"));
+		JSONObject h5 = new JSONObject(gp.getIdentityInfoForH5());
+		assertEquals("visitor1", h5.getString("shortid"));
+		assertEquals(gp._machineid, h5.getString("pcid"));
+		String kefu = gp.getKefuURL("http://t2d.example/chat.php", "kf_1000_1", null);
+		assertTrue(kefu.startsWith("http://t2d.example/chat.php?query=requestchat&siteid=kf_1000&settingid=kf_1000_1&uids=kf_1000_1&uid=kf_1000_ISME9754_visitor1&"));
+		assertNull(gp.getKefuURL("http://t2d.example/chat.php", "", null));
+
+		ChatTextMsg posted = new ChatTextMsg();
+		gp.setPostFileHistory("/sdcard/a.jpg", posted);
+		gp.setPostFileHistory("/sdcard/a.jpg", null);
+		assertEquals(posted, gp.getPostFileHistory("/sdcard/a.jpg"));
+		assertNull(gp.getPostFileHistory(" "));
+
+		XNIMService.getInstance().setOnceChatedFlag();
+		assertTrue(new XNSPHelper(app, "xnsdk").getBoolean("visitor1_oncechated"));
 	}
 }
