@@ -83,7 +83,7 @@ public class SdkTest extends SdkTestCase {
 	@Test
 	public void givesTheVisitorsIdentityAndUrlsToCallers() throws Exception {
 		XNChatSDK.getInstance().initSDK(app, "kf_1000", "key", 0, 0);
-		XNChatSDK.getInstance().login("visitor1", "Mary", 0, this, "0");
+		XNChatSDK.getInstance().login("visitor1", "Mary", 0, this, "3", "new", "tea");
 		GlobalParam gp = GlobalParam.getInstance();
 		String tid = gp.getTrailSessionid();
 		assertEquals("1", gp._log);
@@ -97,7 +97,7 @@ public class SdkTest extends SdkTestCase {
 		assertEquals("visitor1", h5.getString("shortid"));
 		assertEquals(gp._machineid, h5.getString("pcid"));
 		String kefu = gp.getKefuURL("http://t2d.example/chat.php", "kf_1000_1", null);
-		assertTrue(kefu.startsWith("http://t2d.example/chat.php?query=requestchat&siteid=kf_1000&settingid=kf_1000_1&uids=kf_1000_1&uid=kf_1000_ISME9754_visitor1&"));
+		assertTrue(kefu.startsWith("http://t2d.example/chat.php?query=requestchat&siteid=kf_1000&settingid=kf_1000_1&uids=kf_1000_1&uid=kf_1000_ISME9754_visitor1&userlevel=0&usertag=new,tea&userrank=3&"));
 		assertNull(gp.getKefuURL("http://t2d.example/chat.php", "", null));
 
 		ChatTextMsg posted = new ChatTextMsg();

@@ -266,6 +266,9 @@ public class GlobalParam {
 				if (!TextUtils.isEmpty(rank)) {
 					this.userrank = rank;
 				}
+				if (tagsarr != null && tagsarr.length > 0) {
+					this.tags = TextUtils.join(",", tagsarr);
+				}
 
 				_uname = makeUsername(loginuname); // 联系人称呼
 				if (!_unameIslegal)
