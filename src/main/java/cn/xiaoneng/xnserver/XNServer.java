@@ -1,9 +1,9 @@
 package cn.xiaoneng.xnserver;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import cn.xiaoneng.chatcore.GlobalParam;
-import cn.xiaoneng.utils.XNSPHelper;
 
 import java.util.Map;
 
@@ -17,10 +17,13 @@ public class XNServer {
 		try {
 			if (context == null || serversmap == null)
 				return;
-			XNSPHelper sp = new XNSPHelper(context, GlobalParam.getInstance().getXNSDKconfigs().get("xn_spname"));
+			// one commit for the whole list, not one per server
+			SharedPreferences.Editor editor = context.getSharedPreferences(
+					GlobalParam.getInstance().getXNSDKconfigs().get("xn_spname"), Context.MODE_PRIVATE).edit();
 			for (Map.Entry<String, String> server : serversmap.entrySet()) {
-				sp.putValue(server.getKey(), server.getValue());
+				editor.putString(server.getKey(), server.getValue());
 			}
+			editor.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
