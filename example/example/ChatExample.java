@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
@@ -39,8 +40,10 @@ public class ChatExample implements XNSDKCoreListener {
 
 	public static void main(String[] args) {
 		System.setProperty("xn.text", String.join(" ", args));
-		for (Failure failure : JUnitCore.runClasses(ChatExample.class).getFailures())
+		Result result = JUnitCore.runClasses(ChatExample.class);
+		for (Failure failure : result.getFailures())
 			System.out.println(failure.getTrace());
+		System.exit(result.wasSuccessful() ? 0 : 1); // Robolectric's looper thread never ends by itself
 	}
 
 	@Test
