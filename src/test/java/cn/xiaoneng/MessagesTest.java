@@ -152,10 +152,11 @@ public class MessagesTest extends SdkTestCase {
 	@Test
 	public void parsesAndMergesUsers() {
 		ChatKFUser busy = ChatKFUser.createUser(
-				"{\"userid\":\"kf_1000_ISME9754_T2D_a\",\"externalname\":\" \",\"nickname\":\"Alice\",\"status\":3,\"num\":4,\"usertype\":1}");
+				"{\"userid\":\"kf_1000_ISME9754_T2D_a\",\"externalname\":\" \",\"nickname\":\"Alice\",\"status\":3,\"num\":4,\"usertype\":1,\"hasConnTchat\":1}");
 		assertEquals("Alice", busy.uname);
 		assertEquals(5, busy.queuingmnum);
 		assertEquals(1, busy.usertype);
+		assertEquals(1, ChatKFUser.clone(busy).isenter);
 		assertNull(ChatKFUser.createUser("not json"));
 
 		ChatKFUser online = ChatKFUser.createUser("{\"userid\":\"kf_1000_ISME9754_T2D_a\",\"status\":1}");
@@ -181,10 +182,10 @@ public class MessagesTest extends SdkTestCase {
 				Msg2Xml.getInstance().setProductMsg("2", "http://shop.example/p?a=1&b=2"));
 		assertEquals("<msg type=\"5\" msgid=\"3\"><msgtype>7</msgtype><param>order=9|lang=zh-CN</param></msg>",
 				Msg2Xml.getInstance().setERPMsg("3", "order=9"));
-		String evaluate = Msg2Xml.getInstance().setEvaluate("4", 5, 1, "fast & kind", "good", "solved");
+		String evaluate = Msg2Xml.getInstance().setEvaluate("4", 5, 1, "fast & \"kind\" <3", "good", "solved");
 		JSONArray items = new JSONArray(XmlParseUtil.pullFromXMLToMap(evaluate, null).get("evaluate"));
 		assertEquals("5", items.getJSONObject(0).getJSONObject("value").getString("value"));
-		assertEquals("fast & kind", items.getJSONObject(2).getString("value"));
+		assertEquals("fast & \"kind\" <3", items.getJSONObject(2).getString("value"));
 
 		JSONObject send = new JSONObject(TChatCommandString.command_remoteSendMessage("me", "c1", "s1", "<msg/>", 0));
 		assertEquals("remoteSendMessage", send.getString("method"));

@@ -66,6 +66,7 @@ public class StoreTest extends SdkTestCase {
 		ChatTextMsg msg = message(new ChatTextMsg(), "x1", "kf_1000_1", 1000, "kf_1000_ISME9754_T2D_agent");
 		msg.uname = "Alice";
 		db.addMsg(msg, "kf_1000_1", true);
+		db.addMsg(msg, "kf_1000_1", true); // the same push again keeps one row
 		Cursor cursor = DatabaseManager.getInstance().readableDatabase().rawQuery("select msgjson from listMsg where msgid=?",
 				new String[] { "x1" });
 		assertEquals(1, cursor.getCount());

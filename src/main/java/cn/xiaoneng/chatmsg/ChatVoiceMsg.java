@@ -59,6 +59,7 @@ public class ChatVoiceMsg extends BaseMessage {
 			chatmsg1.voicelocal = ((ChatVoiceMsg) msg).voicelocal;
 			chatmsg1.voicelength = ((ChatVoiceMsg) msg).voicelength;
 			chatmsg1.filesize = ((ChatVoiceMsg) msg).filesize;
+			chatmsg1.morelength = ((ChatVoiceMsg) msg).morelength;
 			return chatmsg1;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -95,7 +96,7 @@ public class ChatVoiceMsg extends BaseMessage {
 				voicemsg.settingid=paramsmap.get("settingid");
 			voicemsg.settingname=paramsmap.get("settingname");
 			voicemsg.sessionid=paramsmap.get("sessionid");
-			if(paramsmap.get("msg")!=null && paramsmap.get("msg").trim().length()==0)//没有附加消息
+			if(paramsmap.get("msg")!=null && paramsmap.get("msg").trim().length()!=0)//有附加消息
 				voicemsg.textmsg=paramsmap.get("msg");
 						
 			String strtemp0=paramsmap.get("length");

@@ -1,5 +1,7 @@
 package cn.xiaoneng.chatmsg;
 
+import org.json.JSONObject;
+
 /**
  * 发往服务器的消息xml格式类
  *
@@ -162,7 +164,7 @@ public class Msg2Xml {
 				+ "<msgtype>3</msgtype><evaluate>[{\"name\":\"evaluation\",\"title\":\"感谢您的支持，请对我的服务进行评价\",\"value\":{\"value\":\""
 				+ score + "\",\"text\":\"" + scoreresult + "\"}},"
 				+ "{\"name\":\"problem\",\"title\":\"是否解决问题\",\"value\":{\"value\":\""+ solvestatus + "\",\"text\":\""+ solvestatustext +"\"}},"
-				+ "{\"name\":\"proposal\",\"title\":\"建议\",\"value\":\""+ makeString(proposal).replace("&", "&amp;") + "\"}]</evaluate></msg>";
+				+ "{\"name\":\"proposal\",\"title\":\"建议\",\"value\":"+ JSONObject.quote(makeString(proposal)).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "}]</evaluate></msg>";
 		return msg;
 	}
 

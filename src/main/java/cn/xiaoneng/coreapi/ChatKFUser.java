@@ -136,6 +136,7 @@ public class ChatKFUser extends ChatBaseUser {
 			result.sessionid = user.sessionid;
 			result.queuingmnum = user.queuingmnum;
 			result.usertype = user.usertype;
+			result.isenter = user.isenter;
 			
 			return result;
 		}

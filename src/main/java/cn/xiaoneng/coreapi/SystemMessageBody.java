@@ -5,6 +5,8 @@ import cn.xiaoneng.utils.NtLog;
 import cn.xiaoneng.utils.XNCoreUtils;
 import cn.xiaoneng.utils.XNSPHelper;
 
+import java.net.URLEncoder;
+
 public class SystemMessageBody {
 	public int msgsubtype;				///<消息的子类型
 
@@ -60,9 +62,9 @@ public class SystemMessageBody {
 					+ "/goodsinfo/api.php?siteid="
 					+ GlobalParam.getInstance()._siteid
 					+ "&itemid="
-					+ goodsid
+					+ URLEncoder.encode(goodsid, "UTF-8")
 					+ "&itemparam="
-					+ itemparam
+					+ URLEncoder.encode(itemparam, "UTF-8")
 					+ "&sellerid="
 					+ XNCoreUtils.getSiteidFromSettingid(settingid)
 					+ "&user_id="

@@ -164,7 +164,7 @@ public class XNDbRAWHelper {
 			String tablename = GlobalParam.getInstance().getTableName(visitorid);
 
 			//保存此xpush 消息
-			if (isxpushmsg){
+			if (isxpushmsg && checkNewMsg(message.msgid, tablename)){
 				NtLog.i_ui(new String[]{"存入数据的xpush消息的时间=="+message.msgtime+",内容="+msgjsonstr+",message.msgid="+message.msgid});
 				writableDatabase.execSQL("insert into " + tablename
 								+ "(msgid,uid,settingid,sessionid,msgjson,msgtime)values(?,?,?,?,?,?)",
@@ -264,9 +264,8 @@ public class XNDbRAWHelper {
 	}
 
 	/**
-	 * Never returns null: the result is empty when there are no rows or on error. Only the
-	 * "listMsg" table is de-duplicated. Any other table yields one entry per row, newest first,
-	 * and may repeat ids.
+	 * Never returns null: the result is empty when there are no rows or on error. Each id comes
+	 * once; from any table other than "listMsg" they come newest first.
 	 */
 	public List<String> selectSettinglist() {
 		Cursor cursor = null;
@@ -279,7 +278,7 @@ public class XNDbRAWHelper {
 			if (tablename.equals("listMsg")) {
 				cursor = readableDatabase.rawQuery("select distinct settingid from listMsg", null);
 			} else {
-				cursor = readableDatabase.rawQuery("select settingid from "+tablename+" order by msgtime desc",null);
+				cursor = readableDatabase.rawQuery("select settingid from "+tablename+" group by settingid order by max(msgtime) desc",null);
 			}
 
 			if (cursor == null || cursor.getCount() <= 0) {
@@ -321,8 +320,7 @@ public class XNDbRAWHelper {
 				if (tablename.equals("listMsg")) {
 					cursor = readableDatabase.rawQuery("select * from listMsg where settingid=? order by msgtime", new String[]{settingid});
 				} else {
-					// Not filtered by settingid, so every id gets the last row of the whole table.
-					cursor = readableDatabase.rawQuery("select * from "+ tablename +" order by msgtime,msgid asc",null);
+					cursor = readableDatabase.rawQuery("select * from "+ tablename +" where settingid=? order by msgtime,msgid asc", new String[]{settingid});
 				}
 
 				if (cursor != null && cursor.getCount() > 0) {
