@@ -48,10 +48,14 @@ public abstract class SdkTestCase implements XNSDKCoreListener {
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
 	}
 
-	/** Runs the main looper until a line of lines contains text, or fails after 20 s. */
+	/**
+	 * Runs the main looper until a line of lines contains text, or fails after 45 s: longer than
+	 * the chat's 30 s MQTT retry, which the stand-in broker now and then needs when it drops a
+	 * SUBSCRIBE that comes right after its CONNACK.
+	 */
 	protected static String await(List<String> lines, String text) throws InterruptedException {
 		String[] found = new String[1];
-		runUntil(() -> (found[0] = find(lines, text)) != null, 20000);
+		runUntil(() -> (found[0] = find(lines, text)) != null, 45000);
 		if (found[0] == null)
 			throw new AssertionError("no line with \"" + text + "\" in " + lines);
 		return found[0];
