@@ -239,7 +239,7 @@ public class GlobalParam {
 					// 将sharedPreferences中的值遍历出来并赋值给成员变量
 					while (iterator.hasNext()) {
 						// json对象中的name值即为siteid
-						siteidsp = (String) iterator.next();
+						siteidsp = iterator.next();
 						if (siteidsp != null && siteidsp.equals(_siteid)) {
 							String shortuidanduname = jo.getString(siteidsp);
 							if (!"".equals(shortuidanduname)
@@ -771,10 +771,10 @@ public class GlobalParam {
 		try {
 			Map<String, String> serversmap = null;
 			if (urlStr != null && urlStr.trim().length() != 0) {
-				NtLog.i_logic("打开聊窗，请求服务器地址！urlStr2222=" + urlStr.toString());
+				NtLog.i_logic("打开聊窗，请求服务器地址！urlStr2222=" + urlStr);
 				// Bodies shorter than 80 characters are not taken as a server list, and null is
 				// returned without touching the cache.
-				if (urlStr.toString().length() < 80) {
+				if (urlStr.length() < 80) {
 					return null;
 				} else {
 					// 解析请求到的 返回的XML 转到Map中

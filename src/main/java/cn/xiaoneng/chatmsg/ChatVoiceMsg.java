@@ -48,8 +48,8 @@ public class ChatVoiceMsg extends BaseMessage {
 				return null;
 			ChatVoiceMsg chatmsg1 = new ChatVoiceMsg();
 			chatmsg1.uid = msg.uid;
-			chatmsg1.uname=((BaseMessage) msg).uname;
-			chatmsg1.usignature=((BaseMessage) msg).usignature;
+			chatmsg1.uname=msg.uname;
+			chatmsg1.usignature=msg.usignature;
 			chatmsg1.sessionid=msg.sessionid;
 			
 			chatmsg1.voicename = ((ChatVoiceMsg) msg).voicename;
@@ -113,7 +113,7 @@ public class ChatVoiceMsg extends BaseMessage {
 			voicemsg.voicemp3=paramsmap.get("url").replace("&amp;", "&");
 			voicemsg.voicetype=paramsmap.get("extension");
 			voicemsg.filesize=paramsmap.get("size");
-			voicemsg.voicelocal=(String) GlobalParam.getInstance().getXNSDKconfigs().get("xn_audio_dir")+voicemsg.msgid//用msgid当做文件名
+			voicemsg.voicelocal=GlobalParam.getInstance().getXNSDKconfigs().get("xn_audio_dir")+voicemsg.msgid//用msgid当做文件名
 							+".amr";//后缀为amr
 						
 			if(userinfojson!=null){
@@ -134,7 +134,7 @@ public class ChatVoiceMsg extends BaseMessage {
 				uiconlocalname=System.currentTimeMillis()+"_kf_icon";
 			else//正常保存头像
 				uiconlocalname=voicemsg.uicon.substring(voicemsg.uicon.lastIndexOf("/")+1);
-			voicemsg.uiconlocal=(String) GlobalParam.getInstance().getXNSDKconfigs().get("xn_pic_dir")+uiconlocalname;
+			voicemsg.uiconlocal=GlobalParam.getInstance().getXNSDKconfigs().get("xn_pic_dir")+uiconlocalname;
 			
 			return voicemsg;
 		} catch (Exception e) {

@@ -81,7 +81,7 @@ public class ChatKFUser extends ChatBaseUser {
 				// The local icon path is the configured picture directory plus the last path
 				// segment of the icon value. A value ending in "/p/a.png" gives the directory plus
 				// "a.png". With no slash, lastIndexOf gives -1, so the whole string is used.
-				kfuser.usericonlocal = (String) GlobalParam.getInstance().getXNSDKconfigs().get("xn_pic_dir") +
+				kfuser.usericonlocal = GlobalParam.getInstance().getXNSDKconfigs().get("xn_pic_dir") +
 									   kfuser.usericon.substring(kfuser.usericon.lastIndexOf("/")+1);
 			}
 			if(userjson.has("signature"))
@@ -174,7 +174,7 @@ public class ChatKFUser extends ChatBaseUser {
 			if(tempuser.usericon != null && tempuser.usericon.trim().length() != 0 && tempuser.usericon.equals(user.usericon) == false)
 			{
 				user.usericon = tempuser.usericon;
-				user.usericonlocal = (String) GlobalParam.getInstance().getXNSDKconfigs().get("xn_pic_dir") +
+				user.usericonlocal = GlobalParam.getInstance().getXNSDKconfigs().get("xn_pic_dir") +
 									  user.usericon.substring(user.usericon.lastIndexOf("/")+1);
 				bresult = true;
 			}

@@ -47,7 +47,7 @@ public class ChatVisitUser extends ChatBaseUser {
 				vuser.usericon = userjson.getString("usericon");
 				// Appends the last path segment of the icon value to the configured picture
 				// directory, the same way as ChatKFUser.
-				vuser.usericonlocal = (String) GlobalParam.getInstance()
+				vuser.usericonlocal = GlobalParam.getInstance()
 						.getXNSDKconfigs().get("xn_pic_dir")
 						+ vuser.usericon.substring(vuser.usericon
 								.lastIndexOf("/") + 1);
@@ -124,7 +124,7 @@ public class ChatVisitUser extends ChatBaseUser {
 					&& tempuser.usericon.trim().length() != 0
 					&& tempuser.usericon.equals(user.usericon) == false) {
 				user.usericon = tempuser.usericon;
-				user.usericonlocal = (String) GlobalParam.getInstance()
+				user.usericonlocal = GlobalParam.getInstance()
 						.getXNSDKconfigs().get("xn_pic_dir")
 						+ user.usericon.substring(user.usericon
 								.lastIndexOf("/") + 1);

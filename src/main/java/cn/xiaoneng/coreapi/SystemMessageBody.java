@@ -52,7 +52,7 @@ public class SystemMessageBody {
 
 			XNSPHelper sp = new XNSPHelper(
 					GlobalParam.getInstance()._appContext,
-					(String) GlobalParam.getInstance().getXNSDKconfigs()
+					GlobalParam.getInstance().getXNSDKconfigs()
 							.get("xn_spname"));
 			// The server base comes from stored preferences. If none is stored it is empty, and
 			// the result then starts with "/goodsinfo".
