@@ -214,7 +214,7 @@ public class ChatSession implements Runnable, IAPPListener {
 	 */
 	private int updateUIstatus(Map<String, ChatBaseUser> chatUsers) {
 		try {
-			if (GlobalParam.getInstance()._netType == 0) {
+			if (GlobalParam.getInstance()._netType == GlobalParam.NETTYPE_NONE) {
 				return 1;
 			}
 			if (GlobalParam.getInstance()._model == 0) {
@@ -234,7 +234,8 @@ public class ChatSession implements Runnable, IAPPListener {
 						status = chatkfuser.status;
 						queuingmnum = ((ChatKFUser) chatkfuser).queuingmnum;
 						usertype = ((ChatKFUser) chatkfuser).usertype;
-						if (chatkfuser.status == 1 || chatkfuser.status == 2) {
+						if (chatkfuser.status == ChatKFUser.KEFU_STATUS_ONLINE
+								|| chatkfuser.status == ChatKFUser.KEFU_STATUS_INVISIBLE) {
 							break;
 						}
 					}
@@ -250,9 +251,10 @@ public class ChatSession implements Runnable, IAPPListener {
 						return 2;
 					}
 				}
-				if (status == 3 && queuingmnum != -1 && _LoginTchatSuccess == false)
+				if (status == ChatKFUser.KEFU_STATUS_BUSY && queuingmnum != -1 && _LoginTchatSuccess == false)
 					return 4;
-				if (status == 0 || status == 4 || status == 5) {
+				if (status == ChatKFUser.KEFU_STATUS_OFFLINE || status == ChatKFUser.KEFU_STATUS_LEAVE
+						|| status == ChatKFUser.KEFU_STATUS_UNKNOWN) {
 					return 3;
 				}
 				if (usertype == 1) {
@@ -464,10 +466,10 @@ public class ChatSession implements Runnable, IAPPListener {
 					_currentkficon = kefu.usericon;
 					_chatUsers.put(kefu.uid, kefu);
 
-					if (kefu.status == 1) {
+					if (kefu.status == ChatKFUser.KEFU_STATUS_ONLINE) {
 						_core.sendStatisticalData(10);
 					}
-					if (kefu.status == 3) {
+					if (kefu.status == ChatKFUser.KEFU_STATUS_BUSY) {
 						// Statistic 11 is sent once per queueing period. hasqueued is reset when
 						// the kefu is served or offline.
 						if (!hasqueued) {
@@ -478,14 +480,15 @@ public class ChatSession implements Runnable, IAPPListener {
 					} else {
 						_isQuenuing = false;
 					}
-					if (kefu.status == 0 || kefu.status == 1 || kefu.status == 2 || kefu.status == 3
-							|| kefu.status == 4) {
+					if (kefu.status == ChatKFUser.KEFU_STATUS_OFFLINE || kefu.status == ChatKFUser.KEFU_STATUS_ONLINE
+							|| kefu.status == ChatKFUser.KEFU_STATUS_INVISIBLE || kefu.status == ChatKFUser.KEFU_STATUS_BUSY
+							|| kefu.status == ChatKFUser.KEFU_STATUS_LEAVE) {
 						notifyUserChanged2UI(kefu, 1, true, 1);
 					}
 					// Status 0 or 4 stops all requests until startToRequest. Status 3 (queued) and
 					// unknown values fall to CS_REQUSETKEFUFAILED, which run() retries after
 					// REQUEST_KEFU_RETRY_TIMEOUT.
-					if (kefu.status == 0 || kefu.status == 4) {
+					if (kefu.status == ChatKFUser.KEFU_STATUS_OFFLINE || kefu.status == ChatKFUser.KEFU_STATUS_LEAVE) {
 						hasqueued = false;
 						NtLog.e_logic(new String[] { "请求客服! failed! 客服不在线" });
 						_isStopToRequest = true;
@@ -494,7 +497,8 @@ public class ChatSession implements Runnable, IAPPListener {
 						_core.sendStatisticalData(12);
 						_chatUsers.clear();
 
-					} else if (kefu.status == 1 || kefu.status == 2) {
+					} else if (kefu.status == ChatKFUser.KEFU_STATUS_ONLINE
+							|| kefu.status == ChatKFUser.KEFU_STATUS_INVISIBLE) {
 
 						updateStatus(CS_REQUESTEDKEFU, true, 32);
 						hasqueued = false;
@@ -555,7 +559,7 @@ public class ChatSession implements Runnable, IAPPListener {
 				return;
 			GlobalParam.getInstance()._netType = GlobalParam.getInstance().updateNetType();
 			// netType 0 drops the connection and restarts from CS_INIT on the next run.
-			if (GlobalParam.getInstance()._netType == 0) {
+			if (GlobalParam.getInstance()._netType == GlobalParam.NETTYPE_NONE) {
 				clearThisTchat();
 				startToRequest(1);
 				NtLog.i_logic(new String[] { "chatsessionfailed", "无网络连接" });
