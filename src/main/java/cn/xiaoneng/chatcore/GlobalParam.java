@@ -200,8 +200,8 @@ public class GlobalParam {
 			if (!_uidIslegal)
 				return 401;
 
-			XNSPHelper sp1 = new XNSPHelper(_appContext, "xnuidinfo");
-			String uidinfo = sp1.getValue("uidinfo");
+			XNSPHelper uidinfosp = new XNSPHelper(_appContext, "xnuidinfo");
+			String uidinfo = uidinfosp.getValue("uidinfo");
 
 			// 按siteid保存uid、uname、userlevel
 			if (shortuid != null && shortuid.trim().length() != 0) {
@@ -218,7 +218,7 @@ public class GlobalParam {
 						jo.put(_siteid, shortuid + "@@" + uname + "@@"
 								+ userlevel);
 					}
-					sp1.putValue("uidinfo", jo.toString());
+					uidinfosp.putValue("uidinfo", jo.toString());
 
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -46,21 +46,21 @@ public class ChatVoiceMsg extends BaseMessage {
 		try {
 			if (msg == null)
 				return null;
-			ChatVoiceMsg chatmsg1 = new ChatVoiceMsg();
-			chatmsg1.uid = msg.uid;
-			chatmsg1.uname=msg.uname;
-			chatmsg1.usignature=msg.usignature;
-			chatmsg1.sessionid=msg.sessionid;
+			ChatVoiceMsg voicemsg = new ChatVoiceMsg();
+			voicemsg.uid = msg.uid;
+			voicemsg.uname=msg.uname;
+			voicemsg.usignature=msg.usignature;
+			voicemsg.sessionid=msg.sessionid;
 			
-			chatmsg1.voicename = ((ChatVoiceMsg) msg).voicename;
-			chatmsg1.voicetype = ((ChatVoiceMsg) msg).voicetype;
-			chatmsg1.voiceurl = ((ChatVoiceMsg) msg).voiceurl;
-			chatmsg1.voicemp3 = ((ChatVoiceMsg) msg).voicemp3;
-			chatmsg1.voicelocal = ((ChatVoiceMsg) msg).voicelocal;
-			chatmsg1.voicelength = ((ChatVoiceMsg) msg).voicelength;
-			chatmsg1.filesize = ((ChatVoiceMsg) msg).filesize;
-			chatmsg1.morelength = ((ChatVoiceMsg) msg).morelength;
-			return chatmsg1;
+			voicemsg.voicename = ((ChatVoiceMsg) msg).voicename;
+			voicemsg.voicetype = ((ChatVoiceMsg) msg).voicetype;
+			voicemsg.voiceurl = ((ChatVoiceMsg) msg).voiceurl;
+			voicemsg.voicemp3 = ((ChatVoiceMsg) msg).voicemp3;
+			voicemsg.voicelocal = ((ChatVoiceMsg) msg).voicelocal;
+			voicemsg.voicelength = ((ChatVoiceMsg) msg).voicelength;
+			voicemsg.filesize = ((ChatVoiceMsg) msg).filesize;
+			voicemsg.morelength = ((ChatVoiceMsg) msg).morelength;
+			return voicemsg;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -99,12 +99,12 @@ public class ChatVoiceMsg extends BaseMessage {
 			if(paramsmap.get("msg")!=null && paramsmap.get("msg").trim().length()!=0)//有附加消息
 				voicemsg.textmsg=paramsmap.get("msg");
 						
-			String strtemp0=paramsmap.get("length");
-			if(strtemp0==null)
+			String lengthstr=paramsmap.get("length");
+			if(lengthstr==null)
 				voicemsg.voicelength=0;
 			else{
 				try {
-					voicemsg.voicelength=Integer.parseInt(strtemp0);
+					voicemsg.voicelength=Integer.parseInt(lengthstr);
 				} catch (Exception e) {
 					voicemsg.voicelength=0;
 				}

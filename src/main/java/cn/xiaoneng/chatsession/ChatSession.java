@@ -53,20 +53,20 @@ public class ChatSession implements Runnable, IAPPListener {
 	private final static int CS_GETSERVERFAILED = 2;
 	private final static int CS_GOTSERVER = 3;
 	private final static int CS_REQUESTINGKEFU = 4;
-	private final static int CS_REQUSETKEFUFAILED = 5;
+	private final static int CS_REQUESTKEFUFAILED = 5;
 	private final static int CS_REQUESTEDKEFU = 6;
-	private final static int CS_REQUESTEDKEFUREEOR = 14;
+	private final static int CS_REQUESTEDKEFUERROR = 14;
 	private final static int CS_LOGININGTCHAT = 7;
 	private final static int CS_LOGINTCHATFAILED = 8;
 	private final static int CS_LOGINTCHATSUCCESS = 9;
 
-	private final static int CS_CONNECTTING_MQTT = 10;
+	private final static int CS_CONNECTING_MQTT = 10;
 	private final static int CS_DISCONNECT_MQTT = 11;
 	private final static int CS_CONNECT_MQTT_SUCCESS = 12;
 
-	private final static int CS_ROBERT = 13;
+	private final static int CS_ROBOT = 13;
 
-	private boolean is_Robert = false;
+	private boolean _isRobot = false;
 	private String _settingid = null;
 	private String _settingname = null;
 	private String _thisSiteid = null;
@@ -92,7 +92,7 @@ public class ChatSession implements Runnable, IAPPListener {
 	private OneTimer _timer = null;
 	private int getServerNum = 1;
 	private boolean _LoginTchatSuccess = false;
-	private boolean _isQuenuing = false;
+	private boolean _isQueuing = false;
 	private boolean _isWakeUp = true;
 	private boolean _isStopToRequest = false;
 	public int _usertype = 0;
@@ -108,7 +108,7 @@ public class ChatSession implements Runnable, IAPPListener {
 
 	private int _roomConnectRetryCount = 0;
 	public boolean justComingInChatWindow = false;
-	private boolean justComingInChatWindow2 = false;
+	private boolean justComingInChatWindowForStatus = false;
 
 	public ChatKFUser chatKefuUser = null;
 	public String _remark_msgid = null;
@@ -295,7 +295,7 @@ public class ChatSession implements Runnable, IAPPListener {
 			}
 			int uiStatus = updateUIstatus(_chatUsers);
 			if (GlobalParam.getInstance()._model == 0) {
-				if (_status == CS_REQUESTEDKEFUREEOR)
+				if (_status == CS_REQUESTEDKEFUERROR)
 					uiStatus = 3;
 				// updateStatus runs its overrides in order. The error status forces 3. A logged-in
 				// session whose UI status is 2 or 3 is reset. A stop request forces 3. A robot
@@ -333,7 +333,7 @@ public class ChatSession implements Runnable, IAPPListener {
 			if (_severUrl != null) {
 				result = _severUrl._result;
 			}
-			if (is_Robert) {
+			if (_isRobot) {
 				uiStatus = 6;
 			}
 
@@ -443,17 +443,17 @@ public class ChatSession implements Runnable, IAPPListener {
 						return;
 					}
 					NtLog.i_logic(new String[] { "请求T2D-->KFinfo= " + kefuinfoStr });
-					// Any response containing "error" gives CS_REQUESTEDKEFUREEOR, which
+					// Any response containing "error" gives CS_REQUESTEDKEFUERROR, which
 					// updateStatus maps to UI status 3.
 					if (kefuinfoStr.contains("error")) {
-						updateStatus(CS_REQUESTEDKEFUREEOR, true, 5);
+						updateStatus(CS_REQUESTEDKEFUERROR, true, 5);
 						_core.sendStatisticalData(13);
 						return;
 					}
 					ChatKFUser kefu = ChatKFUser.createUser(kefuinfoStr);
 					if (kefu == null || kefu.uid.trim().length() == 0) {
 						NtLog.e_logic(new String[] { "请求客服 Failed!  msg = " + kefuinfoStr });
-						updateStatus(CS_REQUSETKEFUFAILED, true, 6);
+						updateStatus(CS_REQUESTKEFUFAILED, true, 6);
 						_core.sendStatisticalData(13);
 						return;
 					}
@@ -476,9 +476,9 @@ public class ChatSession implements Runnable, IAPPListener {
 							_core.sendStatisticalData(11);
 							hasqueued = true;
 						}
-						_isQuenuing = true;
+						_isQueuing = true;
 					} else {
-						_isQuenuing = false;
+						_isQueuing = false;
 					}
 					if (kefu.status == ChatKFUser.KEFU_STATUS_OFFLINE || kefu.status == ChatKFUser.KEFU_STATUS_ONLINE
 							|| kefu.status == ChatKFUser.KEFU_STATUS_INVISIBLE || kefu.status == ChatKFUser.KEFU_STATUS_BUSY
@@ -486,14 +486,14 @@ public class ChatSession implements Runnable, IAPPListener {
 						notifyUserChanged2UI(kefu, 1, true, 1);
 					}
 					// Status 0 or 4 stops all requests until startToRequest. Status 3 (queued) and
-					// unknown values fall to CS_REQUSETKEFUFAILED, which run() retries after
+					// unknown values fall to CS_REQUESTKEFUFAILED, which run() retries after
 					// REQUEST_KEFU_RETRY_TIMEOUT.
 					if (kefu.status == ChatKFUser.KEFU_STATUS_OFFLINE || kefu.status == ChatKFUser.KEFU_STATUS_LEAVE) {
 						hasqueued = false;
 						NtLog.e_logic(new String[] { "请求客服! failed! 客服不在线" });
 						_isStopToRequest = true;
 
-						updateStatus(CS_REQUSETKEFUFAILED, true, 8);
+						updateStatus(CS_REQUESTKEFUFAILED, true, 8);
 						_core.sendStatisticalData(12);
 						_chatUsers.clear();
 
@@ -507,24 +507,24 @@ public class ChatSession implements Runnable, IAPPListener {
 						creatOrWakeUpMqtt(2);
 
 					} else {
-						updateStatus(CS_REQUSETKEFUFAILED, true, 26);
+						updateStatus(CS_REQUESTKEFUFAILED, true, 26);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					updateStatus(CS_REQUSETKEFUFAILED, true, 9);
+					updateStatus(CS_REQUESTKEFUFAILED, true, 9);
 					_core.sendStatisticalData(13);
 				}
 				break;
 			}
 			case 20: {
 				NtLog.e_logic(new String[] { "请求客服  KF! failed!  msg = " + msg.obj.toString() });
-				updateStatus(CS_REQUSETKEFUFAILED, true, 10);
+				updateStatus(CS_REQUESTKEFUFAILED, true, 10);
 				_core.sendStatisticalData(13);
 				break;
 			}
 			default: {
 				NtLog.e_logic(new String[] { "请求客服  KF! failed!" });
-				updateStatus(CS_REQUSETKEFUFAILED, true, 11);
+				updateStatus(CS_REQUESTKEFUFAILED, true, 11);
 				_core.sendStatisticalData(13);
 				break;
 			}
@@ -690,7 +690,7 @@ public class ChatSession implements Runnable, IAPPListener {
 				}
 			}
 
-			if (_status == CS_REQUSETKEFUFAILED) {
+			if (_status == CS_REQUESTKEFUFAILED) {
 				long now = System.currentTimeMillis();
 				if (_statusTimeStamp > 0 && now - _statusTimeStamp > REQUEST_KEFU_RETRY_TIMEOUT) {
 					updateStatus(CS_GOTSERVER, true, 19);
@@ -720,7 +720,7 @@ public class ChatSession implements Runnable, IAPPListener {
 			}
 			// If there is no login within 300000 ms (5 min) of the last request while not queued,
 			// requesting stops until startToRequest clears _isStopToRequest.
-			if (_status != CS_LOGINTCHATSUCCESS && !_isQuenuing && _isWakeUp) {
+			if (_status != CS_LOGINTCHATSUCCESS && !_isQueuing && _isWakeUp) {
 				long now = System.currentTimeMillis();
 				if (_requestChatSessionTimeStamp > 0 && now - _requestChatSessionTimeStamp > NO_CHAT_VALID_TIMEOUT) {
 					_isStopToRequest = true;
@@ -802,7 +802,7 @@ public class ChatSession implements Runnable, IAPPListener {
 	 */
 	public void setJustComingInChatWindow(boolean isInChatWindow) {
 		this.justComingInChatWindow = isInChatWindow;
-		this.justComingInChatWindow2 = isInChatWindow;
+		this.justComingInChatWindowForStatus = isInChatWindow;
 		if (_timer == null) {
 			_msgrouter.run();
 		}
@@ -988,7 +988,7 @@ public class ChatSession implements Runnable, IAPPListener {
 			_core.sendStatisticalData(15);
 		}
 		if (status == 1) {
-			_mqtt_status = CS_CONNECTTING_MQTT;
+			_mqtt_status = CS_CONNECTING_MQTT;
 		}
 		if (status == 2) {
 			// Set the MQTT status before roomConnect, which does nothing unless _mqtt_status is
@@ -1765,17 +1765,17 @@ public class ChatSession implements Runnable, IAPPListener {
 			}
 
 			// The listener is called only when the status or queue position changed, or once after
-			// setJustComingInChatWindow(true), because justComingInChatWindow2 is cleared here.
+			// setJustComingInChatWindow(true), because justComingInChatWindowForStatus is cleared here.
 			if (_lastStatus != status) {
 				isNeedToNotify = true;
 				_lastStatus = status;
 			}
 			if (isNeedToNotify == false) {
-				if (justComingInChatWindow2 == false) {
+				if (justComingInChatWindowForStatus == false) {
 					return;
 				}
 			}
-			justComingInChatWindow2 = false;
+			justComingInChatWindowForStatus = false;
 			_listener.onConnectResult(_settingid, result, status, queuingmnum);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -33,8 +33,8 @@ import org.json.JSONObject;
  */
 public class XNDbRAWHelper {
 
-	public XNDbRAWHelper(DatabaseOpenHelper ContrastedDbHelper){
-		DatabaseManager.initializeInstance(ContrastedDbHelper);
+	public XNDbRAWHelper(DatabaseOpenHelper dbHelper){
+		DatabaseManager.initializeInstance(dbHelper);
 	}
 	
 	public void destoryDbConnection(){
