@@ -553,8 +553,7 @@ public class GlobalParam {
 	private String makeUsername(String username) {
 		try {
 			if (username == null || username.trim().length() == 0) {
-				username = "";
-				return username;
+				return "";
 			}
 
 			// Spaces become underscores and the name is capped at 32 characters. A blank name
@@ -786,9 +785,8 @@ public class GlobalParam {
 						XNSPHelper sp = new XNSPHelper(_appContext,
 								"getflashserver");
 						sp.putValue("flashserverurl" + siteid, urlStr);
-						Long timestamp = System.currentTimeMillis();
 						sp.putValue("flashservertime" + siteid,
-								String.valueOf(timestamp));
+								String.valueOf(System.currentTimeMillis()));
 					}
 				}
 			}
